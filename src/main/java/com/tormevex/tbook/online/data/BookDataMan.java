@@ -3,6 +3,7 @@ package com.tormevex.tbook.online.data;
 import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.tormevex.a.a;
 import com.tormevex.base.ETApplication;
 import com.tormevex.base.ETMan;
@@ -52,9 +53,19 @@ public class BookDataMan extends SuperDataMan {
 		if (file.exists() && file.isDirectory()) {
 			File[] files = file.listFiles();
 			for (File f : files) {
-				f.delete();
+				deleteFile(f);
 			}
 		}
+	}
+
+	private static void deleteFile(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteFile(child);
+			}
+		}
+		file.delete();
 	}
 
 	/**
@@ -91,6 +102,23 @@ public class BookDataMan extends SuperDataMan {
 	public BookInfo getlocalBookInfo(String bookId) {
 		String str = getPref("config_book_bookinfo_" + bookId, "{}");
 		return ETMan.getMananger().getGson().fromJson(str, BookInfo.class);
+	}
+
+	public void saveBookInfo(String bookId, int chapterIndex, int begin) {
+		BookInfo info = new BookInfo();
+		info.setChapterIndex(chapterIndex);
+		info.setBegin(begin);
+		savePref("config_book_bookinfo_" + bookId, ETMan.getMananger().getGson().toJson(info));
+	}
+
+	/** Stores the book's row, or updates it. */
+	public void saveUpdateBook(Book book) {
+		BookHSQLDataMan.getDbDataManager().saveBook(book);
+	}
+
+	/** Stamps the book's last read time. */
+	public void updateBookReadHistory(String bookId) {
+		BookHSQLDataMan.getDbDataManager().updateReadTime(Long.valueOf(bookId));
 	}
 
 	/**
@@ -170,6 +198,41 @@ public class BookDataMan extends SuperDataMan {
 		mark.setTime(System.currentTimeMillis());
 		book.add(mark);
 		saveBookMarks(bookId, book);
+	}
+
+	/**
+	 * Saves a bookmark of its subject book, unless that place is marked already.
+	 * 
+	 * @return the saved mark, or null
+	 */
+	public synchronized BookMark saveBookMark(BookMark mark) {
+		if (mark.getSubject() == null)
+			return null;
+		String bookId = String.valueOf(mark.getSubject().getId());
+		if (containBookMarks(bookId, mark.getChapterIndex(), mark.getBegin()))
+			return null;
+		List<BookMark> marks = getBookMarks(bookId);
+		long id = 1;
+		for (BookMark m : marks) {
+			id = Math.max(id, m.getId() + 1);
+		}
+		mark.setId(id);
+		mark.setTime(System.currentTimeMillis());
+		marks.add(mark);
+		saveBookMarks(bookId, marks);
+		return mark;
+	}
+
+	/** @return how many marks were removed */
+	public synchronized int deleteBookMark(String bookId, long id) {
+		List<BookMark> marks = getBookMarks(bookId);
+		int before = marks.size();
+		for (int i = marks.size() - 1; i >= 0; i--) {
+			if (marks.get(i).getId() == id)
+				marks.remove(i);
+		}
+		saveBookMarks(bookId, marks);
+		return before - marks.size();
 	}
 
 	private void saveBookMarks(String bookId, List<BookMark> book) {
@@ -807,7 +870,7 @@ public class BookDataMan extends SuperDataMan {
 		List<Book> books = null;
 
 		try {
-			books = ETMan.getMananger().getGson().fromJson(str, List.class);
+			books = ETMan.getMananger().getGson().fromJson(str, TypeToken.getParameterized(List.class, Book.class).getType());
 		} catch (com.google.gson.JsonSyntaxException e) {
 		}
 

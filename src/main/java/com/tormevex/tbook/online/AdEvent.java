@@ -1,0 +1,7 @@
+package com.tormevex.tbook.online;
+
+public interface AdEvent {
+    void onAdShow();
+
+    void onAdDismiss();
+}

@@ -1,0 +1,13 @@
+package com.tormevex.tbook.online.data;
+
+public class BookChapterData {
+    private BookChapter datas;
+
+    public BookChapter getDatas() {
+        return datas;
+    }
+
+    public void setDatas(BookChapter datas) {
+        this.datas = datas;
+    }
+}

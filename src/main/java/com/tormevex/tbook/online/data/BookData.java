@@ -1,0 +1,13 @@
+package com.tormevex.tbook.online.data;
+
+public class BookData {
+    private Book datas;
+
+    public Book getDatas() {
+        return datas;
+    }
+
+    public void setDatas(Book datas) {
+        this.datas = datas;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the ad SDK's native ad response: shows a plain banner block in the view it is
+ * given and counts impressions and clicks.
+ */
+package com.tormevex.sdk.nativeads;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+public class NativeResponse {
+    private final String slot;
+    private int impressions;
+    private int clicks;
+
+    NativeResponse(String slot) {
+        this.slot = slot;
+    }
+
+    public String getSlot() {
+        return slot;
+    }
+
+    public void handleImpression(View view, int width, int height) {
+        if (view instanceof ImageView)
+            ((ImageView) view).setImageDrawable(new ColorDrawable(0xff4a90d9));
+        impressions++;
+    }
+
+    public void handleClick(View view) {
+        clicks++;
+    }
+
+    public int getImpressions() {
+        return impressions;
+    }
+
+    public int getClicks() {
+        return clicks;
+    }
+}
