@@ -999,7 +999,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
@@ -1008,7 +1008,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
@@ -1017,7 +1017,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
@@ -1026,7 +1026,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
@@ -1035,7 +1035,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
@@ -1044,7 +1044,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
             button.setOnClickListener(new V18SafeClickListener(button) {
                 @Override
                 public void v18Click(View v) {
-                    onClick(v);
+                    TxtBookBrowserActivity.this.onClick(v);
                 }
             });
         }
