@@ -9,17 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class NativeResponse {
-    private final String slot;
     private int impressions;
     private int clicks;
-
-    NativeResponse(String slot) {
-        this.slot = slot;
-    }
-
-    public String getSlot() {
-        return slot;
-    }
 
     public void handleImpression(View view, int width, int height) {
         if (view instanceof ImageView)

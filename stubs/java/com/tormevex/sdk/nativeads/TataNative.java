@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's native ad loader (no network): makeRequest answers on the main
- * thread with a local NativeResponse for the slot.
+ * thread with a local NativeResponse, whatever the slot.
  */
 package com.tormevex.sdk.nativeads;
 
@@ -15,12 +15,10 @@ public class TataNative {
         void onFailed(String message);
     }
 
-    private final String slot;
     private final NativeAdListener listener;
     private NativeResponse response;
 
     public TataNative(Context context, String slot, NativeAdListener listener) {
-        this.slot = slot;
         this.listener = listener;
     }
 
@@ -28,7 +26,7 @@ public class TataNative {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                response = new NativeResponse(slot);
+                response = new NativeResponse();
                 listener.onLoaded();
             }
         });

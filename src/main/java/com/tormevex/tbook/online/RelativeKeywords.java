@@ -7,10 +7,6 @@ public class RelativeKeywords {
     private String keyword;
     private List<String> datas;
 
-    public String getKeyword() {
-        return keyword;
-    }
-
     public List<String> getDatas() {
         return datas;
     }

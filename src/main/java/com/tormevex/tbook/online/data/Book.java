@@ -39,14 +39,6 @@ public class Book implements Serializable {
         return intro;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public Long getUpdateTime() {
         return updateTime;
     }
@@ -61,10 +53,6 @@ public class Book implements Serializable {
 
     public void setNewMsgType(int newMsgType) {
         this.newMsgType = newMsgType;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public List<BookChapter> getChapters() {

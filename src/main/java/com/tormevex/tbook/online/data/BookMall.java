@@ -7,10 +7,6 @@ public class BookMall {
     private String type;
     private List<Book> datas;
 
-    public String getType() {
-        return type;
-    }
-
     public List<Book> getDatas() {
         return datas;
     }
