@@ -50,7 +50,7 @@ public class BookDataManTest extends ServerCase {
         stored.setId(1002L);
         dm.saveUpdateBook(stored);
         call(l -> dm.pullBookByBookIdWithBackground(1002L, l));
-        assertEquals(Book.STATUS_CHAPTER_SUCCESS, (int) query("SELECT status FROM book WHERE id = 1002"));
+        assertEquals(Book.STATUS_CHAPTER_SUCCESS, (int) query("SELECT status FROM book WHERE id = ?", 1002));
         assertEquals("River of Stars", dm.getCacheBook("1002").getName());
     }
 
@@ -68,7 +68,7 @@ public class BookDataManTest extends ServerCase {
         List<Book> refreshed = call(l -> dm.pullMultiBookByIds2("1001,1003,1004", l));
         assertEquals(Arrays.asList(1, 0, 0), Arrays.asList(refreshed.get(0).getNewMsgType(),
                 refreshed.get(1).getNewMsgType(), refreshed.get(2).getNewMsgType()));
-        assertEquals(1780000000000L, query("SELECT update_time FROM book WHERE id = 1001"));
+        assertEquals(1780000000000L, query("SELECT update_time FROM book WHERE id = ?", 1001));
         await(() -> dm.getCacheBook("1001") != null);
         assertNull(dm.getCacheBook("1003"));
     }
@@ -105,7 +105,7 @@ public class BookDataManTest extends ServerCase {
         assertEquals(background.getDatas().getContent(), dm.getCacheChapterContent("1003", background.getDatas()));
         assertEquals(plainBackground.getDatas().getContent(), dm.getCacheChapterContent("1003", plainBackground.getDatas()));
         assertNull(dm.getCacheChapterContent("1003", cached));
-        assertEquals(2L, query("SELECT count(*) FROM book_download WHERE book_id = 1003"));
+        assertEquals(2L, query("SELECT count(*) FROM book_download WHERE book_id = ?", 1003));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class BookDataManTest extends ServerCase {
         assertEquals(2, dm.getBookInfo("7").getChapterIndex());
 
         dm.markBookPosition("7", 1, 55);
-        await(() -> query("SELECT count(*) FROM book WHERE id = 7 AND begin = 55 AND chapter_index = 1") == 1);
+        await(() -> query("SELECT count(*) FROM book WHERE id = ? AND begin = ? AND chapter_index = ?", 7, 55, 1) == 1);
 
         BooksList last = new BooksList();
         last.setBookId(7);

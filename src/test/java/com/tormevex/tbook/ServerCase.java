@@ -94,9 +94,12 @@ public abstract class ServerCase {
         return (T) result[0];
     }
 
-    /** The first column of the query's first row, as a number. */
-    public static long query(String sql) {
-        try (Cursor c = BookHSQLDataMan.getDbDataManager().getReadableDatabase().rawQuery(sql, null)) {
+    /** The first column of the query's first row, as a number; args fill the query's ?s. */
+    public static long query(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++)
+            values[i] = String.valueOf(args[i]);
+        try (Cursor c = BookHSQLDataMan.getDbDataManager().getReadableDatabase().rawQuery(sql, values)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         }
     }

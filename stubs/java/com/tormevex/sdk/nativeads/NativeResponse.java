@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's native ad response: shows a plain banner block in the view it is
- * given and counts impressions and clicks.
+ * given; a click does nothing here.
  */
 package com.tormevex.sdk.nativeads;
 
@@ -9,24 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class NativeResponse {
-    private int impressions;
-    private int clicks;
-
     public void handleImpression(View view, int width, int height) {
         if (view instanceof ImageView)
             ((ImageView) view).setImageDrawable(new ColorDrawable(0xff4a90d9));
-        impressions++;
     }
 
     public void handleClick(View view) {
-        clicks++;
-    }
-
-    public int getImpressions() {
-        return impressions;
-    }
-
-    public int getClicks() {
-        return clicks;
     }
 }

@@ -1,7 +1,8 @@
 package com.tormevex.base.util;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,7 +16,7 @@ public class EncryptUtil {
 
     /** Base64 to the raw bytes, one char per byte (ISO-8859-1), as decrypt takes them. */
     public static String decodeBase64(String data) {
-        return new String(Base64.getMimeDecoder().decode(data), StandardCharsets.ISO_8859_1);
+        return new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
     }
 
     public static String decrypt(String data) throws Exception {

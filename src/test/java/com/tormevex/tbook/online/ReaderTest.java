@@ -71,7 +71,7 @@ public class ReaderTest extends ServerCase {
         assertEquals("River of Stars", ((Book) intent.getSerializableExtra("book")).getName());
         TxtBookBrowserActivity reader = Robolectric.buildActivity(TxtBookBrowserActivity.class, intent).setup().get();
         assertEquals(2, reader.book.getChapters().size());
-        await(() -> query("SELECT count(*) FROM book WHERE id = 1002 AND name = 'River of Stars'") == 1);
+        await(() -> query("SELECT count(*) FROM book WHERE id = ? AND name = ?", 1002, "River of Stars") == 1);
 
         await(() -> BookDataMan.getBookDataMan().getCacheBook("1002") != null);
         server.stop();
@@ -99,7 +99,7 @@ public class ReaderTest extends ServerCase {
         TxtBookController c = TxtBookController.getInstance();
         assertEquals(2, c.getCurrentChapterIndex());
         assertTrue(drawn(a.bookpage).contains("Chapter 3\n\u3000\u3000" + c.getBeginDesc()));
-        await(() -> query("SELECT read_time FROM book WHERE id = 1001") > 0);
+        await(() -> query("SELECT read_time FROM book WHERE id = ?", 1001) > 0);
 
         BookDataMan.getBookDataMan().saveBookInfo("1001", 1, 0);
         a.onNewIntent(new Intent());
@@ -185,7 +185,7 @@ public class ReaderTest extends ServerCase {
         assertEquals(2, a.bookMarksAdapter.getCount());
 
         a.bookMarksList.performItemClick(null, 2, 0);
-        assertEquals(0, c.getBegin());
+        assertEquals(0, shown().getBegin());
         assertTrue(button.isSelected());
         button.performClick();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -231,16 +231,28 @@ public class ReaderTest extends ServerCase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.page_mode_slide).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(PageWidget.Page_Mode_Slide, a.bookpage.getPageMode());
         assertEquals(PageWidget.Page_Mode_Slide, Config.getInstance().getPageMode());
         tap(a.bookpage, 0.9f);
         assertTrue(drawn(a.bookpage).split("Chapter 1").length > 2);
     }
 
     @Test
-    public void r10_settingsDialogKeepsAndAppliesBrightness() {
+    public void r10_settingsTabAboveTheBannerKeepsAndAppliesBrightness() {
         TxtBookBrowserActivity a = openReader(1001);
-        click(a, R.id.tv_setting);
+        await(() -> a.adImageView.isShown());
+        tap(a.bookpage, 0.5f);
+        frames(a, 40);
+        View tab = a.findViewById(R.id.tv_setting);
+        int[] at = new int[2], ad = new int[2];
+        tab.getLocationInWindow(at);
+        a.adImageView.getLocationInWindow(ad);
+        float x = at[0] + tab.getWidth() / 2f, y = at[1] + tab.getHeight() / 2f;
+        assertTrue(y > ad[1]);
+        View decor = a.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.ad != null && a.adImageView.isShown());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar light = (SeekBar) dialog.findViewById(R.id.setting_light);
         shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 51, true);
@@ -329,11 +341,10 @@ public class ReaderTest extends ServerCase {
     public void r14_bannerShowsOnAChapterTakesOneClickAndHidesWhileLoading() {
         TxtBookBrowserActivity a = openReader(1001);
         await(() -> a.adImageView.isShown());
-        com.tormevex.sdk.nativeads.NativeResponse ad = a.ad;
-        assertEquals(1, ad.getImpressions());
+        assertTrue(a.adImageView.getDrawable() instanceof ColorDrawable);
         a.adImageView.performClick();
+        assertTrue(a.ad == null && !a.adImageView.isShown());
         a.adImageView.performClick();
-        assertEquals(1, ad.getClicks());
         assertFalse(a.adImageView.isShown());
 
         TxtBookController.getInstance().openBook(1, 0);

@@ -2,10 +2,13 @@ package com.tormevex.tbook.online.data;
 
 import com.tormevex.base.util.XiaoYouLog;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class FileUtil {
     /** Writes content as UTF-8, making the file's folders first. */
@@ -13,7 +16,9 @@ public class FileUtil {
         File file = new File(path);
         try {
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             XiaoYouLog.d("cannot write " + path, e);
         }
@@ -24,8 +29,10 @@ public class FileUtil {
         File file = new File(path);
         if (!file.isFile())
             return null;
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] bytes = new byte[(int) file.length()];
+            in.readFully(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             XiaoYouLog.d("cannot read " + path, e);
             return null;
