@@ -40,9 +40,12 @@ import java.util.concurrent.TimeUnit;
 public class ReaderTest extends ServerCase {
 
     static void tap(View view, float share) {
-        float x = view.getWidth() * share;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 100, 0));
+        touch(view, view.getWidth() * share, 100);
+    }
+
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Lets time pass (the click guard's, a delayed post's), running the drawer's frames. */
@@ -246,11 +249,9 @@ public class ReaderTest extends ServerCase {
         int[] at = new int[2], ad = new int[2];
         tab.getLocationInWindow(at);
         a.adImageView.getLocationInWindow(ad);
-        float x = at[0] + tab.getWidth() / 2f, y = at[1] + tab.getHeight() / 2f;
+        float y = at[1] + tab.getHeight() / 2f;
         assertTrue(y > ad[1]);
-        View decor = a.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(a.getWindow().getDecorView(), at[0] + tab.getWidth() / 2f, y);
         ShadowLooper.idleMainLooper();
         assertTrue(a.ad != null && a.adImageView.isShown());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
