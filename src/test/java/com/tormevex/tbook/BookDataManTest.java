@@ -24,9 +24,12 @@ import com.tormevex.tbook.online.db.BookHSQLDataMan;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.tools.ToolProvider;
 
 public class BookDataManTest extends ServerCase {
     private final BookDataMan dm = BookDataMan.getBookDataMan();
@@ -52,6 +55,17 @@ public class BookDataManTest extends ServerCase {
         call(l -> dm.pullBookByBookIdWithBackground(1002L, l));
         assertEquals(Book.STATUS_CHAPTER_SUCCESS, (int) query("SELECT status FROM book WHERE id = ?", 1002));
         assertEquals("River of Stars", dm.getCacheBook("1002").getName());
+    }
+
+    @Test
+    public void d1_bookDataManCompiledAloneLeavesItsConvertersClasses() throws Exception {
+        File out = Files.createTempDirectory("alone").toFile();
+        String dir = "src/main/java/com/tormevex/tbook/online/data/";
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", out.getPath(),
+                "-cp", System.getProperty("surefire.test.class.path"), dir + "BookDataMan.java"));
+        for (String src : new File(dir).list())
+            if (!src.equals("BookDataMan.java"))
+                assertFalse(src, new File(out, "com/tormevex/tbook/online/data/" + src.replace(".java", ".class")).exists());
     }
 
     @Test

@@ -528,7 +528,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
         mPageModeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                showSystemUI();
+                hideSystemUI();
             }
         });
         mPageModeDialog.a(new at.OnSelectedListener() {

@@ -256,7 +256,7 @@ public class BookDataMan extends SuperDataMan {
 		s += "&salt=" + salt;
 		s += "&token=" + token;
 
-		handle(s, book, listener, new BookDataMan$2(this, bookId));
+		handle(s, book, listener, new BookDetailsConvert(this, bookId));
 	}
 
 	/**
@@ -578,7 +578,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String s = "http://reader-api.example/dushuapi/api.s?h=DuShuQueryEncryptDetailBookChapterHandler&id=" + chapterId;
 
-		handleBackground(s, book, listener, new BookDataMan$12(this, bookId, chapterId));
+		handleBackground(s, book, listener, new EncryptedChapterConvert(this, bookId, chapterId));
 	}
 
 	/**

@@ -9,12 +9,12 @@ import com.tormevex.base.util.EncryptUtil;
 import com.tormevex.tbook.online.TxtBookPageParserUtils;
 import com.tormevex.tbook.online.db.BookHSQLDataMan;
 
-class BookDataMan$12 implements IHttpJsonConvert {
+class EncryptedChapterConvert implements IHttpJsonConvert {
     final BookDataMan dataMan;
     private final Long bookId;
     private final Long chapterId;
 
-    BookDataMan$12(BookDataMan bookdataman, Long book, Long chapter) {
+    EncryptedChapterConvert(BookDataMan bookdataman, Long book, Long chapter) {
         this.dataMan = bookdataman;
         this.bookId = book;
         this.chapterId = chapter;

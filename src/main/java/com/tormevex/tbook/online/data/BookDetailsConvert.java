@@ -7,11 +7,11 @@ import com.tormevex.base.util.EncryptUtil;
 
 import org.json.JSONObject;
 
-class BookDataMan$2 implements IHttpJsonConvert {
+class BookDetailsConvert implements IHttpJsonConvert {
     final BookDataMan dataMan;
     private final Long bookId;
 
-    BookDataMan$2(BookDataMan bookdataman, Long id) {
+    BookDetailsConvert(BookDataMan bookdataman, Long id) {
         this.dataMan = bookdataman;
         this.bookId = id;
     }
