@@ -42,10 +42,10 @@ import com.tormevex.sdk.nativeads.NativeResponse;
 import com.tormevex.sdk.nativeads.TataNative;
 import com.tormevex.tbook.R;
 import com.tormevex.tbook.local.BaseActivity;
+import com.tormevex.tbook.local.PageModeDialog;
 import com.tormevex.tbook.local.PageWidget;
+import com.tormevex.tbook.local.SettingDialog;
 import com.tormevex.tbook.local.a.d;
-import com.tormevex.tbook.local.at;
-import com.tormevex.tbook.local.be;
 import com.tormevex.tbook.local.data.Config;
 import com.tormevex.tbook.online.data.Book;
 import com.tormevex.tbook.online.data.BookChapter;
@@ -104,8 +104,8 @@ public class TxtBookBrowserActivity extends BaseActivity {
     private static final String TAG = "TxtBookBrowserActivity";
     private Config config;
 
-    private at mPageModeDialog;
-    private be mSettingDialog;
+    private PageModeDialog mPageModeDialog;
+    private SettingDialog mSettingDialog;
     private GestureDetector gd;
     BookChapterNavigationAdapter<BookChapter> navigationAdapter;
     BookMarksAdapter<BookMark> bookMarksAdapter;
@@ -394,8 +394,8 @@ public class TxtBookBrowserActivity extends BaseActivity {
         // Battery and clock changes only redraw the current page; this receiver is unregistered in
         // onDestroy.
         registerReceiver(myReceiver, filter);
-        mSettingDialog = new be(this);
-        mPageModeDialog = new at(this);
+        mSettingDialog = new SettingDialog(this);
+        mPageModeDialog = new PageModeDialog(this);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -531,27 +531,27 @@ public class TxtBookBrowserActivity extends BaseActivity {
                 hideSystemUI();
             }
         });
-        mPageModeDialog.a(new at.OnSelectedListener() {
+        mPageModeDialog.setOnSelectedListener(new PageModeDialog.OnSelectedListener() {
             @Override
-            public void mode21(Dialog dialog) {
+            public void modeNormal(Dialog dialog) {
                 bookpage.setPageMode(PageWidget.Page_Mode_Normal);
                 config.setPageMode(PageWidget.Page_Mode_Normal);
             }
 
             @Override
-            public void mode23(Dialog dialog) {
+            public void modeOld(Dialog dialog) {
                 bookpage.setPageMode(PageWidget.Page_Mode_Old);
                 config.setPageMode(PageWidget.Page_Mode_Old);
             }
 
             @Override
-            public void mode24(Dialog dialog) {
+            public void modeReal(Dialog dialog) {
                 bookpage.setPageMode(PageWidget.Page_Mode_Real);
                 config.setPageMode(PageWidget.Page_Mode_Real);
             }
 
             @Override
-            public void mode25(Dialog dialog) {
+            public void modeSlide(Dialog dialog) {
                 bookpage.setPageMode(PageWidget.Page_Mode_Slide);
                 config.setPageMode(PageWidget.Page_Mode_Slide);
             }
@@ -563,7 +563,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
                 hideSystemUI();
             }
         });
-        mSettingDialog.a(new be.OnDismissListener() {
+        mSettingDialog.setOnSettingDismissListener(new SettingDialog.OnDismissListener() {
             @Override
             public void settingDismiss(int position) {
                 // Position 0 toggles day and night, position 1 closes the overlay; any other

@@ -12,7 +12,7 @@ import com.tormevex.tbook.local.a.d;
 import com.tormevex.tbook.local.data.Config;
 
 /** The settings dialog: brightness (the system's or a level), day/night, close. */
-public class be extends Dialog {
+public class SettingDialog extends Dialog {
     public interface OnDismissListener {
         /** 0: day/night, 1: close */
         void settingDismiss(int position);
@@ -20,7 +20,7 @@ public class be extends Dialog {
 
     private OnDismissListener listener;
 
-    public be(final Activity activity) {
+    public SettingDialog(final Activity activity) {
         super(activity);
         setContentView(R.layout.txt_dialog_setting);
         final Config config = Config.getInstance();
@@ -70,7 +70,7 @@ public class be extends Dialog {
         });
     }
 
-    public void a(OnDismissListener listener) {
+    public void setOnSettingDismissListener(OnDismissListener listener) {
         this.listener = listener;
     }
 }

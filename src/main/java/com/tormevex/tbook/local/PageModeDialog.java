@@ -7,20 +7,20 @@ import android.view.View;
 import com.tormevex.tbook.R;
 
 /** The page-turn mode dialog: four choices. */
-public class at extends Dialog implements View.OnClickListener {
+public class PageModeDialog extends Dialog implements View.OnClickListener {
     public interface OnSelectedListener {
-        void mode21(Dialog dialog);
+        void modeNormal(Dialog dialog);
 
-        void mode23(Dialog dialog);
+        void modeOld(Dialog dialog);
 
-        void mode24(Dialog dialog);
+        void modeReal(Dialog dialog);
 
-        void mode25(Dialog dialog);
+        void modeSlide(Dialog dialog);
     }
 
     private OnSelectedListener listener;
 
-    public at(Context context) {
+    public PageModeDialog(Context context) {
         super(context);
         setContentView(R.layout.txt_dialog_page_mode);
         findViewById(R.id.page_mode_normal).setOnClickListener(this);
@@ -29,7 +29,7 @@ public class at extends Dialog implements View.OnClickListener {
         findViewById(R.id.page_mode_slide).setOnClickListener(this);
     }
 
-    public void a(OnSelectedListener listener) {
+    public void setOnSelectedListener(OnSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -38,13 +38,13 @@ public class at extends Dialog implements View.OnClickListener {
         if (listener != null) {
             int id = v.getId();
             if (id == R.id.page_mode_normal)
-                listener.mode21(this);
+                listener.modeNormal(this);
             else if (id == R.id.page_mode_old)
-                listener.mode23(this);
+                listener.modeOld(this);
             else if (id == R.id.page_mode_real)
-                listener.mode24(this);
+                listener.modeReal(this);
             else
-                listener.mode25(this);
+                listener.modeSlide(this);
         }
         dismiss();
     }
