@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.tormevex.tbook.R;
-import com.tormevex.tbook.local.a.d;
+import com.tormevex.tbook.local.a.BrightnessUtil;
 import com.tormevex.tbook.local.data.Config;
 
 /** The settings dialog: brightness (the system's or a level), day/night, close. */
@@ -32,7 +32,7 @@ public class SettingDialog extends Dialog {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 config.setSystemLight(checked);
-                d.a(activity, checked ? -1 : config.getLight());
+                BrightnessUtil.setBrightness(activity, checked ? -1 : config.getLight());
             }
         });
         light.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -42,7 +42,7 @@ public class SettingDialog extends Dialog {
                     return;
                 config.setLight(progress);
                 systemLight.setChecked(false);
-                d.a(activity, progress);
+                BrightnessUtil.setBrightness(activity, progress);
             }
 
             @Override

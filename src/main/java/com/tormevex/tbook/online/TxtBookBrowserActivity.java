@@ -45,7 +45,7 @@ import com.tormevex.tbook.local.BaseActivity;
 import com.tormevex.tbook.local.PageModeDialog;
 import com.tormevex.tbook.local.PageWidget;
 import com.tormevex.tbook.local.SettingDialog;
-import com.tormevex.tbook.local.a.d;
+import com.tormevex.tbook.local.a.BrightnessUtil;
 import com.tormevex.tbook.local.data.Config;
 import com.tormevex.tbook.online.data.Book;
 import com.tormevex.tbook.online.data.BookChapter;
@@ -409,7 +409,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
         hideSystemUI();
 
         if (!config.isSystemLight()) {
-            d.a(this, config.getLight());
+            BrightnessUtil.setBrightness(this, config.getLight());
         }
 
         bookpage.setPageMode(config.getPageMode());

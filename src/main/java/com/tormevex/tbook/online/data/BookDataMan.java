@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.tormevex.a.a;
+import com.tormevex.a.TokenUtil;
 import com.tormevex.base.ETApplication;
 import com.tormevex.base.ETMan;
 import com.tormevex.base.http.DownloadRunnableBackTask;
@@ -251,7 +251,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(bookId);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -270,7 +270,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(bookId);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -309,7 +309,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(ids);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -339,7 +339,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(ids);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -417,7 +417,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(bookId);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -488,7 +488,7 @@ public class BookDataMan extends SuperDataMan {
 		String s = "http://reader-api.example/dushuapi/api.s?h=DuShuNewDetailBookChapterTHandler&id=" + chapterId;
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(chapterId);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -592,7 +592,7 @@ public class BookDataMan extends SuperDataMan {
 		String s = "http://reader-api.example/dushuapi/api.s?h=DuShuNewDetailBookChapterTHandler&id=" + chapterId;
 		String salt = String.valueOf(System.currentTimeMillis());
 		String k = String.valueOf(chapterId);
-		String token = a.a(ETApplication.getInstance(), "", k, salt);
+		String token = TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 
 		s += "&salt=" + salt;
 		s += "&token=" + token;
@@ -1006,7 +1006,7 @@ public class BookDataMan extends SuperDataMan {
 
 		String  salt=String.valueOf(System.currentTimeMillis());
 		String k=String.valueOf(code);
-		String token=a.a(ETApplication.getInstance(), "", k, salt);
+		String token=TokenUtil.getToken(ETApplication.getInstance(), "", k, salt);
 		
 		s+="&salt="+salt;
 		s+="&token="+token;

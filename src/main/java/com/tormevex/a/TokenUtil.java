@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /** The request token: an MD5 hex digest over the package, the key and the salt. */
-public class a {
-    public static String a(Context context, String prefix, String k, String salt) {
+public class TokenUtil {
+    public static String getToken(Context context, String prefix, String k, String salt) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest((context.getPackageName() + prefix + k + salt).getBytes(StandardCharsets.UTF_8));
