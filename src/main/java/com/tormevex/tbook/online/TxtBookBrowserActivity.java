@@ -90,7 +90,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
     ImageView adImageView;
     private ImageView addBookMarkBtn;
 
-    private TextView headTitleRL1, headTitleRL2;
+    private TextView navigationHeadTitle, bookMarksHeadTitle;
     /**
      * 广告管理类
      */
@@ -166,21 +166,21 @@ public class TxtBookBrowserActivity extends BaseActivity {
 
     }
 
-    public View getHeadView() {
+    public View getNavigationHeadView() {
         View convertView = LayoutInflater.from(this).inflate(R.layout.rbook_chapter_header, navigationList, false);
-        headTitleRL1 = (TextView) convertView.findViewById(R.id.title);
+        navigationHeadTitle = (TextView) convertView.findViewById(R.id.title);
         return convertView;
     }
 
-    public View getHeadView2() {
+    public View getBookMarksHeadView() {
         View convertView = LayoutInflater.from(this).inflate(R.layout.rbook_chapter_header, bookMarksList, false);
-        headTitleRL2 = (TextView) convertView.findViewById(R.id.title);
+        bookMarksHeadTitle = (TextView) convertView.findViewById(R.id.title);
         return convertView;
     }
 
     private void initChaptertDrawer() {
         navigationList = (ListView) findViewById(R.id.navigationList);
-        navigationList.addHeaderView(getHeadView());
+        navigationList.addHeaderView(getNavigationHeadView());
         navigationAdapter = new BookChapterNavigationAdapter<BookChapter>(this, navigationItems);
         navigationList.setAdapter(navigationAdapter);
         navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,10 +207,8 @@ public class TxtBookBrowserActivity extends BaseActivity {
          * 书签
          */
         bookMarksList = (ListView) findViewById(R.id.bookMarksList);
-        View headView2 = getHeadView2();
-        bookMarksList.addHeaderView(headView2);
-        TextView textView2 = (TextView) headView2.findViewById(R.id.title);
-        textView2.setText("书签");
+        bookMarksList.addHeaderView(getBookMarksHeadView());
+        bookMarksHeadTitle.setText("书签");
 
         bookMarksAdapter = new BookMarksAdapter<BookMark>(this, bookMarksItems);
         bookMarksAdapter.setBookId(String.valueOf(book.getId()));
@@ -334,9 +332,9 @@ public class TxtBookBrowserActivity extends BaseActivity {
             @Override
             public void onUpdatePageCacheStart(int begin) {
                 txtBookController.onUpdatePageCacheStart(begin);
-                // Message 1 is MESSAGE_CHANGEPROGRESS; it goes through mHandler, so tv_progress is
-                // updated on the main thread, where the activity and its handler were created.
-                mHandler.sendMessage(mHandler.obtainMessage(1));
+                // The message goes through mHandler, so tv_progress is updated on the main thread,
+                // where the activity and its handler were created.
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CHANGEPROGRESS));
             }
 
             @Override
@@ -440,13 +438,13 @@ public class TxtBookBrowserActivity extends BaseActivity {
     private void openBook() {
         // Without a saved BookInfo reading starts at chapter 0, offset 0; otherwise it resumes at
         // the saved chapter index and begin offset.
-        int subject_Index = 0, begin = 0;
+        int chapterIndex = 0, begin = 0;
         BookInfo bookInfo = BookDataMan.getBookDataMan().getlocalBookInfo(String.valueOf(book.getId()));
         if (bookInfo != null) {
-            subject_Index = bookInfo.getChapterIndex();
+            chapterIndex = bookInfo.getChapterIndex();
             begin = bookInfo.getBegin();
         }
-        txtBookController.openBook(subject_Index, begin);
+        txtBookController.openBook(chapterIndex, begin);
     }
 
     private void initLeftDrawLayout() {
@@ -475,25 +473,25 @@ public class TxtBookBrowserActivity extends BaseActivity {
         });
         drawer_layout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerClosed(View arg0) {
+            public void onDrawerClosed(View drawerView) {
                 // isDrawLayout mirrors the drawer state so the back key can close the drawer
                 // before leaving.
                 isDrawLayout = false;
             }
 
             @Override
-            public void onDrawerOpened(View arg0) {
+            public void onDrawerOpened(View drawerView) {
                 isDrawLayout = true;
                 navigationAdapter.refreshTop();
             }
 
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -527,7 +525,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
         });
         mPageModeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 hideSystemUI();
             }
         });
@@ -559,7 +557,7 @@ public class TxtBookBrowserActivity extends BaseActivity {
 
         mSettingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 hideSystemUI();
             }
         });
@@ -895,8 +893,8 @@ public class TxtBookBrowserActivity extends BaseActivity {
             tv_dayornight.setText("日间");
             //设置页面
             pageSettings.setBackgroundColor(0xff2b2b2b);
-            headTitleRL1.setBackgroundColor(0xff2b2b2b);
-            headTitleRL2.setBackgroundColor(0xff2b2b2b);
+            navigationHeadTitle.setBackgroundColor(0xff2b2b2b);
+            bookMarksHeadTitle.setBackgroundColor(0xff2b2b2b);
             mulu.setTextColor(Color.parseColor("#ff757a"));
             shuqian.setTextColor(Color.parseColor("#666666"));
             divider_drawLayout.setBackgroundColor(0xff2b2b2b);
@@ -908,8 +906,8 @@ public class TxtBookBrowserActivity extends BaseActivity {
             tv_dayornight.setText("夜间");
             //设置页面
             pageSettings.setBackgroundColor(Color.WHITE);
-            headTitleRL1.setBackgroundColor(Color.WHITE);
-            headTitleRL2.setBackgroundColor(Color.WHITE);
+            navigationHeadTitle.setBackgroundColor(Color.WHITE);
+            bookMarksHeadTitle.setBackgroundColor(Color.WHITE);
             mulu.setTextColor(Color.parseColor("#ff757a"));
             shuqian.setTextColor(Color.parseColor("#666666"));
             divider_drawLayout.setBackgroundColor(0xfff1f1f1);
