@@ -29,18 +29,18 @@ public class Config {
 
     /** brightness 1..255 */
     public int getLight() {
-        return SuperDataMan.getPref("config_light", Integer.valueOf(128));
+        return SuperDataMan.getPref("config_light", 128);
     }
 
     public void setLight(int light) {
-        SuperDataMan.savePref("config_light", Integer.valueOf(light));
+        SuperDataMan.savePref("config_light", light);
     }
 
     public int getPageMode() {
-        return SuperDataMan.getPref("config_page_mode", Integer.valueOf(PageWidget.Page_Mode_Normal));
+        return SuperDataMan.getPref("config_page_mode", PageWidget.Page_Mode_Normal);
     }
 
     public void setPageMode(int pageMode) {
-        SuperDataMan.savePref("config_page_mode", Integer.valueOf(pageMode));
+        SuperDataMan.savePref("config_page_mode", pageMode);
     }
 }

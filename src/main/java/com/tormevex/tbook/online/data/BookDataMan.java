@@ -77,11 +77,11 @@ public class BookDataMan extends SuperDataMan {
 	}
 
 	public void setFirstDefaultBookIndex(int index) {
-		savePref("config_book_index_default", Integer.valueOf(index));
+		savePref("config_book_index_default", index);
 	}
 
 	public boolean isFirstDefaultBookIndex() {
-		return getPref("config_book_index_default", Integer.valueOf(0)).intValue() == 0;
+		return getPref("config_book_index_default", 0) == 0;
 	}
 
 	public BooksList getCacheLastIndexBook() {
@@ -506,11 +506,10 @@ public class BookDataMan extends SuperDataMan {
 					if (!TextUtils.isEmpty(content)) {
 						content = TxtBookPageParserUtils.cleanBookContent(content);
 						bookContent.getDatas().setContent(content);
-						final BookChapterData bcd = bookContent;
 						ThreadHelper.run(new ThreadHelper.BackThreadListener() {
 							@Override
 							public void background() {
-								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bcd.getDatas().getContent());
+								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bookContent.getDatas().getContent());
 								BookHSQLDataMan.getDbDataManager().insertBookDownload(bookId, chapterId);
 							}
 						});
@@ -549,11 +548,10 @@ public class BookDataMan extends SuperDataMan {
 						content = TxtBookPageParserUtils.cleanBookContent(content);
 						bookContent.getDatas().setContent(content);
 
-						final BookChapterData bcd = bookContent;
 						ThreadHelper.run(new ThreadHelper.BackThreadListener() {
 							@Override
 							public void background() {
-								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bcd.getDatas().getContent());
+								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bookContent.getDatas().getContent());
 								BookHSQLDataMan.getDbDataManager().insertBookDownload(bookId, chapterId);
 							}
 						});
@@ -612,11 +610,10 @@ public class BookDataMan extends SuperDataMan {
 						content = TxtBookPageParserUtils.cleanBookContent(content);
 						bookContent.getDatas().setContent(content);
 
-						final BookChapterData bcd = bookContent;
 						ThreadHelper.run(new ThreadHelper.BackThreadListener() {
 							@Override
 							public void background() {
-								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bcd.getDatas().getContent());
+								getBookDataMan().putCacheChapterContent(String.valueOf(bookId), chapterId, bookContent.getDatas().getContent());
 								BookHSQLDataMan.getDbDataManager().insertBookDownload(bookId, chapterId);
 							}
 						});
@@ -633,22 +630,21 @@ public class BookDataMan extends SuperDataMan {
 
 	protected void handleBackground(final String urlStr, Object params, final HttpModuleHandleListener listener,
 			final IHttpJsonConvert convert) {
-		final Object input = params;
 		handleRequestBackground(urlStr, params, new HttpHandleListener() {
 
 			@Override
 			public void onFail(String url, String failReason) {
-				listener.onFail(input, failReason);
+				listener.onFail(params, failReason);
 			}
 
 			@Override
 			public void onComplete(String url, DownloadResponse result, String data) {
 				Object value = convert.convert(data);
 				if (value != null)
-					listener.onComplete(input, value);
+					listener.onComplete(params, value);
 				else {
 
-					listener.onFail(input, "result is null");
+					listener.onFail(params, "result is null");
 				}
 			}
 		});
@@ -871,7 +867,7 @@ public class BookDataMan extends SuperDataMan {
 
 		try {
 			books = ETMan.getMananger().getGson().fromJson(str, TypeToken.getParameterized(List.class, Book.class).getType());
-		} catch (com.google.gson.JsonSyntaxException e) {
+		} catch (JsonSyntaxException e) {
 		}
 
 		return books;
@@ -927,7 +923,6 @@ public class BookDataMan extends SuperDataMan {
 
 	public void queryBooksByType(String code, int page, final HttpModuleHandleListener listener) {
 
-		Book book = new Book();
 		List<NameValuePair> pair = new ArrayList<NameValuePair>();
 		String s = null;
 		try {
@@ -952,7 +947,6 @@ public class BookDataMan extends SuperDataMan {
 
 	public void queryBooksBySpecialType(String code, int page, final HttpModuleHandleListener listener) {
 
-		Book book = new Book();
 		List<NameValuePair> pair = new ArrayList<NameValuePair>();
 		String s = null;
 		try {
@@ -976,7 +970,6 @@ public class BookDataMan extends SuperDataMan {
 	}
 
 	public void queryRandomBooks(final HttpModuleHandleListener listener) {
-		Book book = new Book();
 
 		List<NameValuePair> pair = new ArrayList<NameValuePair>();
 		String s = "http://reader-api.example/dushuapi/api.s?h=DuShuTxtRandomBookHandler";
@@ -1032,7 +1025,7 @@ public class BookDataMan extends SuperDataMan {
 	public void putCacheChapterContent(String bookId, Long chapter, String content) {
 		checkCacheBase();
 
-		if (TextUtils.isEmpty(content) && TextUtils.isEmpty(content))
+		if (TextUtils.isEmpty(content))
 			return;
 		File temp = new File(getBookPath(bookId));
 		if (!temp.exists())

@@ -11,9 +11,9 @@ class BookDetailsConvert implements IHttpJsonConvert {
     final BookDataMan dataMan;
     private final Long bookId;
 
-    BookDetailsConvert(BookDataMan bookdataman, Long id) {
-        this.dataMan = bookdataman;
-        this.bookId = id;
+    BookDetailsConvert(BookDataMan dataMan, Long bookId) {
+        this.dataMan = dataMan;
+        this.bookId = bookId;
     }
 
     @Override

@@ -14,10 +14,10 @@ class EncryptedChapterConvert implements IHttpJsonConvert {
     private final Long bookId;
     private final Long chapterId;
 
-    EncryptedChapterConvert(BookDataMan bookdataman, Long book, Long chapter) {
-        this.dataMan = bookdataman;
-        this.bookId = book;
-        this.chapterId = chapter;
+    EncryptedChapterConvert(BookDataMan dataMan, Long bookId, Long chapterId) {
+        this.dataMan = dataMan;
+        this.bookId = bookId;
+        this.chapterId = chapterId;
     }
 
     @Override

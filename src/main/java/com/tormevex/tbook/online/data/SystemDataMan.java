@@ -14,10 +14,10 @@ public class SystemDataMan {
 
     /** 0 day, 1 night */
     public int getDayNight() {
-        return SuperDataMan.getPref("config_day_night", Integer.valueOf(0));
+        return SuperDataMan.getPref("config_day_night", 0);
     }
 
     public void saveDayNight(int dayNight) {
-        SuperDataMan.savePref("config_day_night", Integer.valueOf(dayNight));
+        SuperDataMan.savePref("config_day_night", dayNight);
     }
 }
