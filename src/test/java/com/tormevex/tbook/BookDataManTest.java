@@ -42,7 +42,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d1_bookDetailsAreDecryptedCachedAndMarked() {
+    public void bookDetailsAreDecryptedCachedAndMarked() {
         Book book = loadBook(1001);
         assertEquals("The Lantern Keeper", book.getName());
         assertEquals(3, book.getChapters().size());
@@ -58,7 +58,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d1_bookDataManCompiledAloneLeavesItsConvertersClasses() throws Exception {
+    public void bookDataManCompiledAloneLeavesItsConvertersClasses() throws Exception {
         File out = Files.createTempDirectory("alone").toFile();
         String dir = "src/main/java/com/tormevex/tbook/online/data/";
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", out.getPath(),
@@ -69,7 +69,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d2_refreshMarksOnlyShelfBooksWithANewerUpdateTime() {
+    public void refreshMarksOnlyShelfBooksWithANewerUpdateTime() {
         List<Book> books = call(l -> dm.pullMultiBookByIds("1001,1003", l));
         assertEquals(Arrays.asList(1001L, 1003L), ids(books));
         Book older = books.get(0);
@@ -88,7 +88,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d3_relevantBooksShareTheCategoryAndCacheAsBooks() {
+    public void relevantBooksShareTheCategoryAndCacheAsBooks() {
         List<Book> relevant = call(l -> dm.pullRelevantBookByBookId(1001L, l));
         assertEquals(Arrays.asList(1002L, 1005L), ids(relevant));
         dm.putCacheRelevantBook(relevant, loadBook(1001));
@@ -96,13 +96,13 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d4_defaultBooks() {
+    public void defaultBooks() {
         assertEquals(Arrays.asList(1001L, 1003L), ids(call(l -> dm.pullDefaultIndexBooks(l))));
         assertEquals(Arrays.asList(1002L), ids(call(l -> dm.pullNovelReaderDefaultIndexBooks(l))));
     }
 
     @Test
-    public void d5_chaptersComeCleanedAndCached() {
+    public void chaptersComeCleanedAndCached() {
         BookChapterData plain = call(l -> dm.pullBookChapterByNewUrl(1002L, 100201L, l));
         String text = plain.getDatas().getContent();
         assertTrue(text.startsWith("\u3000\u3000") && text.split("\n").length == 3);
@@ -123,7 +123,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d6_indexAndMall() {
+    public void indexAndMall() {
         BooksList index = call(l -> dm.pullBookIndex(l));
         assertEquals(Arrays.asList(1001L, 1002L, 1004L), ids(index.getDatas()));
         BookMall mall = call(l -> dm.pullBookMall("classic", l));
@@ -136,7 +136,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d7_listingsFilterAndPage() {
+    public void listingsFilterAndPage() {
         BooksList index = call(l -> dm.queryIndexBooksByCategory("fantasy", 1, l));
         assertEquals(Arrays.asList(1001L, 1002L), ids(index.getDatas()));
         BooksList page2 = call(l -> dm.queryBooksByCategory("fantasy", 2, l));
@@ -150,7 +150,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d8_searchHotWordsAndRelatedWords() {
+    public void searchHotWordsAndRelatedWords() {
         List<Book> found = call(l -> dm.queryBook("Zhou", 1, l));
         assertEquals(Arrays.asList(1002L, 1005L), ids(found));
         List<Book> mei = call(l -> dm.queryBook("Mei Lin", 1, l));
@@ -164,7 +164,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d9_bookmarks() {
+    public void bookmarks() {
         dm.addBookMarks("7", "label", 1, 40);
         dm.addBookMarks("7", "label", 1, 40);
         assertEquals(1, dm.getBookMarks("7").size());
@@ -187,7 +187,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d10_readingRecords() {
+    public void readingRecords() {
         assertEquals(0, dm.getlocalBookInfo("7").getChapterIndex());
         dm.saveBookInfo("7", 2, 300);
         assertEquals(300, dm.getlocalBookInfo("7").getBegin());
@@ -206,7 +206,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d11_bookListsPerCategory() {
+    public void bookListsPerCategory() {
         BooksList fantasy = call(l -> dm.queryIndexBooksByCategory("fantasy", 1, l));
         dm.saveBooks("fantasy", fantasy.getDatas());
         List<Book> loaded = dm.loadCacheBooks("fantasy");
@@ -216,7 +216,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d12_deleteCacheRemovesBookFolders() {
+    public void deleteCacheRemovesBookFolders() {
         dm.putCacheBook("7", "{}");
         assertTrue(BookDataMan.isExistFile("7"));
         assertTrue(new File(BookDataMan.getFile("7", "7_book")).isFile());
@@ -226,7 +226,7 @@ public class BookDataManTest extends ServerCase {
     }
 
     @Test
-    public void d13_withoutANetworkNoRequestIsSent() {
+    public void withoutANetworkNoRequestIsSent() {
         ConnectivityManager cm = (ConnectivityManager) ETApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Object[] result = request(l -> dm.pullBookByBookId(1001L, l));

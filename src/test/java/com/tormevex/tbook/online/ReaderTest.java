@@ -66,7 +66,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r1_openByIdDownloadsOrTakesTheCache() {
+    public void openByIdDownloadsOrTakesTheCache() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         TxtBookBrowserActivity.openByBookId(1002L, host);
         await(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
@@ -96,7 +96,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r2_opensAtTheSavedPositionAfterALoadingPage() {
+    public void opensAtTheSavedPositionAfterALoadingPage() {
         BookDataMan.getBookDataMan().saveBookInfo("1001", 2, 0);
         TxtBookBrowserActivity a = openReader(1001);
         TxtBookController c = TxtBookController.getInstance();
@@ -111,7 +111,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r3_tapsAndVolumeKeysTurnPages() {
+    public void tapsAndVolumeKeysTurnPages() {
         TxtBookBrowserActivity a = openReader(1001);
         TxtBookController c = TxtBookController.getInstance();
         tap(a.bookpage, 0.9f);
@@ -146,7 +146,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r4_chapterButtonsMoveTheDrawerHighlight() {
+    public void chapterButtonsMoveTheDrawerHighlight() {
         TxtBookBrowserActivity a = openReader(1001);
         click(a, R.id.tv_next);
         assertEquals(1, shown().getCurrentChapterIndex());
@@ -157,7 +157,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r5_chapterDrawer() {
+    public void chapterDrawer() {
         TxtBookBrowserActivity a = openReader(1001);
         click(a, R.id.tv_directory);
         frames(a, 60);
@@ -174,7 +174,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r6_bookmarkButtonSavesOrDeletesAndTheListJumps() {
+    public void bookmarkButtonSavesOrDeletesAndTheListJumps() {
         TxtBookBrowserActivity a = openReader(1001);
         TxtBookController c = TxtBookController.getInstance();
         View button = a.findViewById(R.id.addBookMarkBtn);
@@ -197,7 +197,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r7_progressFollowsAndTheSeekBarJumps() {
+    public void progressFollowsAndTheSeekBarJumps() {
         TxtBookBrowserActivity a = openReader(1001);
         click(a, R.id.tv_next);
         shown();
@@ -210,7 +210,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r8_dayAndNight() {
+    public void dayAndNight() {
         TxtBookBrowserActivity a = openReader(1001);
         assertTrue(drawn(a.bookpage).startsWith("fff5efdc"));
         click(a, R.id.tv_dayornight);
@@ -228,7 +228,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r9_pageModeDialog() {
+    public void pageModeDialog() {
         TxtBookBrowserActivity a = openReader(1001);
         click(a, R.id.tv_pagemode);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -240,7 +240,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r10_settingsTabAboveTheBannerKeepsAndAppliesBrightness() {
+    public void settingsTabAboveTheBannerKeepsAndAppliesBrightness() {
         TxtBookBrowserActivity a = openReader(1001);
         await(() -> a.adImageView.isShown());
         tap(a.bookpage, 0.5f);
@@ -268,7 +268,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r11_centreTapTogglesTheBarsAndSystemBars() {
+    public void centreTapTogglesTheBarsAndSystemBars() {
         TxtBookBrowserActivity a = openReader(1001);
         View decor = a.getWindow().getDecorView();
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
@@ -281,7 +281,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r12_backClosesInOrderThenOffersTheShelf() {
+    public void backClosesInOrderThenOffersTheShelf() {
         TxtBookBrowserActivity a = openReader(1001);
         tap(a.bookpage, 0.5f);
         click(a, R.id.tv_setting);
@@ -327,7 +327,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r13_batteryAndClockRedrawThePage() {
+    public void batteryAndClockRedrawThePage() {
         TxtBookBrowserActivity a = openReader(1001);
         a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 37));
         ShadowLooper.idleMainLooper();
@@ -339,7 +339,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r14_bannerShowsOnAChapterTakesOneClickAndHidesWhileLoading() {
+    public void bannerShowsOnAChapterTakesOneClickAndHidesWhileLoading() {
         TxtBookBrowserActivity a = openReader(1001);
         await(() -> a.adImageView.isShown());
         assertTrue(a.adImageView.getDrawable() instanceof ColorDrawable);
@@ -368,7 +368,7 @@ public class ReaderTest extends ServerCase {
     }
 
     @Test
-    public void r15_detailsFromTheCacheOrDownloaded() {
+    public void detailsFromTheCacheOrDownloaded() {
         TxtBookBrowserActivity a = openReader(1001);
         await(() -> BookDataMan.getBookDataMan().getCacheBook("1001") != null);
         a.findViewById(R.id.bookDetailBtn).performClick();
